@@ -1,6 +1,5 @@
 package com.renlenor.hotd2evolved;
 
-import static com.renlenor.hotd2evolved.TestFiles.idle;
 import static com.renlenor.hotd2evolved.TestFiles.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,16 +49,6 @@ public class ImportTest {
     Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(info);
   }
 
-  /** Waits for the launcher's worker: the language spinner is locked while an import runs. */
-  static void awaitWorker(DataActivity launcher, String lock) throws InterruptedException {
-    for (int i = 0; i < 500; i++) {
-      idle();
-      if (((View) ReflectionHelpers.getField(launcher, lock)).isEnabled()) return;
-      Thread.sleep(10);
-    }
-    fail("the worker did not finish");
-  }
-
   @Before
   public void setUp() {
     registerDocuments();
@@ -74,8 +63,10 @@ public class ImportTest {
     assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
     shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK,
         new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, folder)));
-    assertFalse(((Spinner) ReflectionHelpers.getField(launcher, "language")).isEnabled());
-    awaitWorker(launcher, "language");
+    // The language spinner is locked exactly while an import runs.
+    Spinner language = ReflectionHelpers.getField(launcher, "language");
+    assertFalse(language.isEnabled());
+    TestFiles.await(language::isEnabled);
     return launcher;
   }
 

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the tests: a game folder that validates, and views found by their text. */
 final class TestFiles {
@@ -37,6 +38,15 @@ final class TestFiles {
     Files.createDirectories(folder.resolve("tex"));
     for (int i = 0; i < count; i++) Files.write(folder.resolve("tex/t" + i + ".pvr"), new byte[] {(byte) i});
     return folder;
+  }
+
+  /** Idles the main looper until the launcher's worker has posted what done waits for. */
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      idle();
+    }
+    if (!done.getAsBoolean()) throw new AssertionError("the worker did not finish");
   }
 
   static void idle() {
