@@ -107,7 +107,9 @@ final class GameDiagnostics {
   }
 
   private static String declaredVulkanVersion(PackageManager packageManager) {
-    for (FeatureInfo feature : packageManager.getSystemAvailableFeatures()) {
+    FeatureInfo[] features = packageManager.getSystemAvailableFeatures();
+    // The platform returns null rather than an empty array when no feature is declared.
+    for (FeatureInfo feature : features == null ? new FeatureInfo[0] : features) {
       if (PackageManager.FEATURE_VULKAN_HARDWARE_VERSION.equals(feature.name)) {
         int version = feature.version;
         // Unpacks the packed version: major from bits 22-28, minor from bits 12-21, patch from
