@@ -56,13 +56,18 @@ public class ImportTest {
     shared = RuntimeEnvironment.getApplication().getCacheDir().toPath();
   }
 
+  /** Taps the button, checks the picker it starts, and answers it with the given document. */
+  static void pick(DataActivity launcher, int button, String action, Uri answer) {
+    view(launcher, button).performClick();
+    Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
+    assertEquals(action, picker.getAction());
+    shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(answer));
+  }
+
   private DataActivity importFolder(String folder) throws InterruptedException {
     DataActivity launcher = Robolectric.buildActivity(DataActivity.class).setup().get();
-    view(launcher, R.string.launcher_import).performClick();
-    Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-    shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK,
-        new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, folder)));
+    pick(launcher, R.string.launcher_import, Intent.ACTION_OPEN_DOCUMENT_TREE,
+        DocumentsContract.buildTreeDocumentUri(AUTHORITY, folder));
     // The language spinner is locked exactly while an import runs.
     Spinner language = ReflectionHelpers.getField(launcher, "language");
     assertFalse(language.isEnabled());

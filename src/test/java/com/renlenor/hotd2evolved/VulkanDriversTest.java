@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -83,11 +83,8 @@ public class VulkanDriversTest {
   }
 
   private void pick(DataActivity launcher, String document) {
-    view(launcher, R.string.driver_install).performClick();
-    Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-    shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK,
-        new Intent().setData(DocumentsContract.buildDocumentUri(ImportTest.AUTHORITY, document)));
+    ImportTest.pick(launcher, R.string.driver_install, Intent.ACTION_OPEN_DOCUMENT,
+        DocumentsContract.buildDocumentUri(ImportTest.AUTHORITY, document));
   }
 
   @Test
@@ -168,7 +165,9 @@ public class VulkanDriversTest {
       } catch (VulkanDrivers.Failure failure) {
         assertEquals(refused[i], reasons[i], failure.message);
       }
-      assertEquals(refused[i], 0, Files.list(VulkanDrivers.root(files)).count());
+      try (Stream<Path> left = Files.list(VulkanDrivers.root(files))) {
+        assertEquals(refused[i], 0, left.count());
+      }
     }
   }
 
