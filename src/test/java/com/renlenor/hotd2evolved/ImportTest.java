@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.View;
@@ -22,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,26 @@ public class ImportTest {
     assertTrue(view(launcher, R.string.launcher_play).isEnabled());
     assertTrue(view(launcher, R.string.launcher_online).isEnabled());
     assertEquals(View.GONE, view(launcher, R.string.launcher_import).getVisibility());
+  }
+
+  /** The device speaks the launcher's language, so turning it changes only the orientation. */
+  @Test
+  @Config(qualifiers = "es-port")
+  public void turningTheScreenDuringAnImportKeepsTheLauncherThatFinishesIt() throws Exception {
+    TestFiles.game(shared.resolve("hod2"), 40);
+    ActivityController<DataActivity> controller = Robolectric.buildActivity(DataActivity.class).setup();
+    // Holds the worker, so the screen turns while the import still waits to run.
+    CountDownLatch turned = new CountDownLatch(1);
+    ReflectionHelpers.<ExecutorService>getField(controller.get(), "worker").execute(() -> {
+      try { turned.await(); } catch (InterruptedException ignored) { }
+    });
+    pick(controller.get(), R.string.launcher_import, Intent.ACTION_OPEN_DOCUMENT_TREE,
+        DocumentsContract.buildTreeDocumentUri(AUTHORITY, "hod2"));
+    Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(landscape);
+    turned.countDown();
+    TestFiles.await(() -> view(controller.get(), R.string.launcher_play).isEnabled());
   }
 
   @Test
