@@ -265,7 +265,8 @@ public final class DataActivity extends Activity {
         LinearLayout driverPanel = new LinearLayout(this);
         driverPanel.setOrientation(LinearLayout.VERTICAL);
         driverPanel.setVisibility(driverSupported ? View.VISIBLE : View.GONE);
-        settingsPanel.addView(driverPanel, new LinearLayout.LayoutParams(-1, -2));
+        settingsPanel.addView(driverPanel, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Clearing the saved driver when the hook library is absent makes launch find no custom
         // driver, so the system driver is used.
         if (!driverSupported) { settings.edit().putString(DRIVER_SETTING, "").apply(); }
@@ -308,7 +309,8 @@ public final class DataActivity extends Activity {
         refreshDrivers();
         View divider = new View(this);
         divider.setBackgroundColor(0xff493633);
-        settingsPanel.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        settingsPanel.addView(divider, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         audio = new Switch(this);
         audio.setText(R.string.launcher_sound);
         audio.setTextColor(TEXT);
@@ -321,7 +323,8 @@ public final class DataActivity extends Activity {
         }, new int[] {GOLD, MUTED}));
         audio.setOnCheckedChangeListener((button, enabled) ->
                 settings.edit().putBoolean(AUDIO_SETTING, enabled).apply());
-        settingsPanel.addView(audio, new LinearLayout.LayoutParams(-1, -2));
+        settingsPanel.addView(audio, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button report = action(getString(R.string.report_option), 0, false);
         report.setMinHeight(dp(48));
         report.setOnClickListener(view -> reviewReport());
@@ -406,12 +409,14 @@ public final class DataActivity extends Activity {
                 this, android.R.layout.simple_spinner_item, options);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         selector.setAdapter(adapter);
-        parent.addView(selector, new LinearLayout.LayoutParams(-1, dp(45)));
+        parent.addView(selector, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(45)));
         return selector;
     }
 
     private void addRow(LinearLayout parent, View child, int topMarginDp) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(topMarginDp);
         parent.addView(child, layout);
     }

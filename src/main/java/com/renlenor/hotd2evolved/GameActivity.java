@@ -100,7 +100,7 @@ public final class GameActivity extends SDLActivity {
       Insets insets;
       // On API 30+ the display cutout is included; older releases read only the right and bottom
       // system window insets, which are the edges this corner touches.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
       } else {
         insets = Insets.of(0, 0,
@@ -129,7 +129,7 @@ public final class GameActivity extends SDLActivity {
 
   private void hideSystemBars() {
     Window window = getWindow();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Lets content draw under the bar areas; with this behavior, a swipe from an edge shows the
       // bars only transiently.
       window.setDecorFitsSystemWindows(false);

@@ -160,7 +160,7 @@ final class GameDiagnostics {
 
   private static String recentAbnormalExit(Context context) {
     // Exit reasons need API 30; a missing manager or a SecurityException also gives null.
-    if (Build.VERSION.SDK_INT < 30) return null;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
     ActivityManager manager = context.getSystemService(ActivityManager.class);
     if (manager == null) return null;
     List<ApplicationExitInfo> exits;
