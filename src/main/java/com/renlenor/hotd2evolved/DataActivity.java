@@ -729,14 +729,17 @@ public final class DataActivity extends Activity {
                             : customDriver.name + " (" + customDriver.library + ")"));
             Intent intent = new Intent(this, GameActivity.class);
             if (customDriver != null) {
-                intent.putExtra("vulkan_driver_directory", customDriver.directory.toString())
-                        .putExtra("vulkan_driver_library", customDriver.library);
+                intent.putExtra(GameActivity.EXTRA_DRIVER_DIRECTORY,
+                        customDriver.directory.toString())
+                        .putExtra(GameActivity.EXTRA_DRIVER_LIBRARY, customDriver.library);
             }
             // A null graphics mode is sent as a null extra, which leaves the game's own graphics
             // setting in place.
-            startActivity(intent.putExtra("viewport", VIEWPORTS[viewport])
-                    .putExtra("render_height", renderHeight).putExtra("graphics_mode", graphics)
-                    .putExtra("audio", audio.isChecked()).putExtra("online", online));
+            startActivity(intent.putExtra(GameActivity.EXTRA_VIEWPORT, VIEWPORTS[viewport])
+                    .putExtra(GameActivity.EXTRA_RENDER_HEIGHT, renderHeight)
+                    .putExtra(GameActivity.EXTRA_GRAPHICS_MODE, graphics)
+                    .putExtra(GameActivity.EXTRA_AUDIO, audio.isChecked())
+                    .putExtra(GameActivity.EXTRA_ONLINE, online));
         } catch (IOException failed) {
             android.util.Log.e("HOTD2RE", "Could not prepare the packaged scene descriptor",
                     failed);
