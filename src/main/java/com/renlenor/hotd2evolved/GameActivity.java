@@ -226,17 +226,17 @@ public final class GameActivity extends SDLActivity {
       // A set Escape bit means paused. The escape button then shows the pause icon if Reload is
       // also set, and otherwise the continue icon with the label Reanudar.
       boolean paused = (controls & CONTROL_ESCAPE) != 0;
-      boolean restartAvailable = (controls & CONTROL_RELOAD) != 0;
+      boolean reloadAvailable = (controls & CONTROL_RELOAD) != 0;
       if (paused) {
-        escapeButton.setImageResource(restartAvailable
+        escapeButton.setImageResource(reloadAvailable
             ? R.drawable.ic_game_pause : R.drawable.ic_game_continue);
-        escapeButton.setContentDescription(restartAvailable ? "Pausar" : "Reanudar");
+        escapeButton.setContentDescription(reloadAvailable ? "Pausar" : "Reanudar");
       }
       escapeButton.setVisibility(paused ? View.VISIBLE : View.GONE);
       // Example: mask 4 (Escape only) makes escape show the continue icon and hides continue with
       // GONE. Reload becomes INVISIBLE, so it keeps its slot and escape doesn't shift to the edge.
       // Mask 0 hides the whole row.
-      reloadButton.setVisibility(restartAvailable ? View.VISIBLE : paused ? View.INVISIBLE : View.GONE);
+      reloadButton.setVisibility(reloadAvailable ? View.VISIBLE : paused ? View.INVISIBLE : View.GONE);
       continueButton.setVisibility((controls & CONTROL_CONTINUE) != 0 ? View.VISIBLE : View.GONE);
       controlsRow.setVisibility(controls == 0 ? View.GONE : View.VISIBLE);
       // Asks for insets to be dispatched again, so the margins match the current bars when the row

@@ -163,15 +163,15 @@ final class VulkanDrivers {
                 }
             }
             Files.write(temp.resolve(META), meta.toString().getBytes(StandardCharsets.UTF_8));
-            Path final_dir = base.resolve(uniqueId(base, name));
+            Path finalDir = base.resolve(uniqueId(base, name));
             // The move stays inside the driver root. If it throws, temp still exists and is
             // removed below.
-            Files.move(temp, final_dir, StandardCopyOption.ATOMIC_MOVE);
+            Files.move(temp, finalDir, StandardCopyOption.ATOMIC_MOVE);
             // Re-reading through read() guarantees the returned Driver matches what installed()
             // will later report.
-            Driver installed = read(final_dir);
+            Driver installed = read(finalDir);
             if (installed == null) {
-                deleteTree(final_dir);
+                deleteTree(finalDir);
                 throw new Failure(R.string.driver_invalid_package);
             }
             return installed;
