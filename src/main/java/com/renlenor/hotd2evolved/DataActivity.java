@@ -492,7 +492,7 @@ public final class DataActivity extends Activity {
         // Rebuilds the list and adapter from disk each time, so installs and removals show up
         // without extra bookkeeping.
         drivers = VulkanDrivers.installed(files);
-        java.util.List<String> labels = new java.util.ArrayList<>();
+        List<String> labels = new java.util.ArrayList<>();
         labels.add(getString(R.string.driver_system));
         for (VulkanDrivers.Driver item : drivers) { labels.add(item.label()); }
         android.widget.ArrayAdapter<String> adapter = new android.widget.ArrayAdapter<>(
@@ -672,7 +672,7 @@ public final class DataActivity extends Activity {
                 int files = GameDataImport.copy(getContentResolver(), source,
                         this.files.resolve("game"), count -> runOnUiThread(
                                 () -> status.setText(getString(R.string.launcher_copied, count))));
-                android.util.Log.i("HOTD2RE", "Imported " + files + " game data files");
+                Log.i("HOTD2RE", "Imported " + files + " game data files");
                 GameDiagnostics.record(this, "Imported game files: " + files);
                 // On success, updateButtons hides the import button and enables play.
                 runOnUiThread(this::updateButtons);
@@ -688,7 +688,7 @@ public final class DataActivity extends Activity {
                 if (localized != null && localized.message == R.string.import_missing_folder) {
                     reason = reason + " (" + localized.arguments[0] + ")";
                 }
-                android.util.Log.e("HOTD2RE", "Data import failed: " + reason, failure);
+                Log.e("HOTD2RE", "Data import failed: " + reason, failure);
                 GameDiagnostics.record(this, "Game data import failed: " + reason);
                 runOnUiThread(() -> {
                     // Unlike the success path, failure re-enables both controls directly, so the
@@ -741,7 +741,7 @@ public final class DataActivity extends Activity {
                     .putExtra(GameActivity.EXTRA_AUDIO, audio.isChecked())
                     .putExtra(GameActivity.EXTRA_ONLINE, online));
         } catch (IOException failed) {
-            android.util.Log.e("HOTD2RE", "Could not prepare the packaged scene descriptor",
+            Log.e("HOTD2RE", "Could not prepare the packaged scene descriptor",
                     failed);
             status.setText(R.string.launcher_scene_error);
             GameDiagnostics.record(this, "Starting scene preparation failed: "
